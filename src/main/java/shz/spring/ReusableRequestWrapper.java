@@ -32,7 +32,7 @@ public class ReusableRequestWrapper extends ContentCachingRequestWrapper {
         super(request);
         charset = Charset.forName(request.getCharacterEncoding());
         try {
-            body = new String(IOHelp.read(request.getInputStream()), charset).getBytes(charset);
+            body = new String(IOHelp.read(super.getInputStream()), charset).getBytes(charset);
         } catch (IOException e) {
             throw PRException.of(e);
         }

@@ -222,7 +222,7 @@ public final class ServletHelp {
 
         try {
             PrintWriter writer = response.getWriter();
-            String charset = RegexHelp.find(response.getContentType(), 0, "(\"|;)\\s*charset=\\s*(\\w+)", 2);
+            String charset = RegexHelp.find(response.getContentType(), 0, "(\"|;)\\s*charset=\\s*([\\w-]+)", 2);
 
             String msg;
             if (Validator.isBlank(charset))
@@ -250,7 +250,6 @@ public final class ServletHelp {
         OutputStream os = null;
         try {
             response.setContentType(getContentType(type));
-            response.setContentLength(is.available());
             os = response.getOutputStream();
             ImageIO.write(ImageIO.read(is), type, os);
         } catch (IOException e) {
