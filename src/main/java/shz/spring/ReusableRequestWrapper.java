@@ -12,7 +12,6 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.web.util.ContentCachingRequestWrapper;
 
-import shz.ArrayConstant;
 import shz.IOHelp;
 import shz.PRException;
 import shz.ToMap;
@@ -30,17 +29,17 @@ public class ReusableRequestWrapper extends ContentCachingRequestWrapper {
 
     public ReusableRequestWrapper(HttpServletRequest request) {
         super(request);
-        charset = Charset.forName(request.getCharacterEncoding());
-        try {
-            body = new String(IOHelp.read(super.getInputStream()), charset).getBytes(charset);
-        } catch (IOException e) {
-            throw PRException.of(e);
-        }
-
-        Map<String, String[]> parameterMap = request.getParameterMap();
+        charset = Charset.forName(getCharacterEncoding());
+        Map<String, String[]> parameterMap = super.getParameterMap();
         if (Validator.nonEmpty(parameterMap)) {
             this.parameterMap = (Map) ToMap.get(parameterMap.size()).build();
             this.parameterMap.putAll(parameterMap);
+        }
+
+        try {
+            body = IOHelp.read(super.getInputStream());
+        } catch (IOException e) {
+            throw PRException.of(e);
         }
     }
 
@@ -115,10 +114,10 @@ public class ReusableRequestWrapper extends ContentCachingRequestWrapper {
     @Override
     public final String[] getParameterValues(String name) {
         if (Validator.isEmpty(parameterMap))
-            return ArrayConstant.EMPTY_STRING_ARRAY;
+            return null;
         String[] values = parameterMap.get(name);
         if (Validator.isEmpty(values))
-            return ArrayConstant.EMPTY_STRING_ARRAY;
+            return null;
         return values;
     }
 }

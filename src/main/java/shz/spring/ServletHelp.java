@@ -70,7 +70,7 @@ public final class ServletHelp {
     public static String getIp(HttpServletRequest request) {
         String ip;
         if (isIp(ip = request.getHeader("x-forwarded-for")))
-            return ip;
+            return ip.split(",")[0].trim();
         if (isIp(ip = request.getHeader("proxy-client-ip")))
             return ip;
         if (isIp(ip = request.getHeader("wl-proxy-client-ip")))
@@ -78,7 +78,7 @@ public final class ServletHelp {
         if (isIp(ip = request.getHeader("http_client_ip")))
             return ip;
         if (isIp(ip = request.getHeader("http_x_forwarded_for")))
-            return ip;
+            return ip.split(",")[0].trim();
         if ((ip = request.getRemoteAddr()) != null && ip.contains(","))
             return ip.substring(0, ip.indexOf(",")).trim();
         return ip;
@@ -111,7 +111,7 @@ public final class ServletHelp {
         if (header != null && header.contains("application/json")) {
             try {
                 StringWriter sw = new StringWriter();
-                IOHelp.read(IOHelp.getBr(request.getInputStream(), Charset.forName(request.getCharacterEncoding())), sw);
+                IOHelp.read(IOHelp.getBr(request.getInputStream(), header.contains("charset") ? Charset.forName(request.getCharacterEncoding()) : StandardCharsets.UTF_8), sw);
                 return sw.toString();
             } catch (IOException e) {
                 throw PRException.of(e);
@@ -311,7 +311,7 @@ public final class ServletHelp {
         if (Validator.isBlank(type))
             type = is.markSupported() ? FileHelp.getFileType(is) : "*";
         try {
-            response.setContentLength(is.available());
+            response.setContentLength((int)Math.min(is.available(), limit));
             response.setContentType(getContentType(type));
             response.setHeader("Content-Disposition", "attachment; filename=" + name);
             IOHelp.read(is, limit, 0L, response.getOutputStream(), 1024, null, null);

@@ -3,8 +3,11 @@ package shz.spring;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.servlet.ServletInputStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockFilterChain;
@@ -46,6 +49,36 @@ class ReusableRequestTest {
         assertEquals("2", wrapper.getParameter("b"));
         assertArrayEquals(new String[] {"x", "y"}, wrapper.getParameterValues("c"));
         assertNull(wrapper.getParameter("d"));
-        assertEquals(0, wrapper.getParameterValues("d").length);
+        assertNull(wrapper.getParameterValues("d"));
+    }
+
+    @Test
+    void formParamsAndBinaryBodyKept() throws Exception {
+        // 同容器：请求体一经读取，表单参数不再解析；未声明编码
+        MockHttpServletRequest form = new MockHttpServletRequest("POST", "/") {
+            boolean read;
+
+            @Override
+            public ServletInputStream getInputStream() {
+                read = true;
+                return super.getInputStream();
+            }
+
+            @Override
+            public Map<String, String[]> getParameterMap() {
+                return read ? Collections.emptyMap() : super.getParameterMap();
+            }
+        };
+        form.setContentType("application/x-www-form-urlencoded");
+        form.addParameter("a", "1");
+        assertEquals("1", new ReusableRequestWrapper(form).getParameter("a"));
+
+        MockHttpServletRequest binary = new MockHttpServletRequest("POST", "/");
+        binary.setCharacterEncoding("UTF-8");
+        byte[] bytes = {(byte)0x89, 'P', 'N', 'G', (byte)0xFF};
+        binary.setContent(bytes);
+        ReusableRequestWrapper wrapper = new ReusableRequestWrapper(binary);
+        assertArrayEquals(bytes, StreamUtils.copyToByteArray(wrapper.getInputStream()));
+        assertNull(wrapper.getParameterValues("a"));
     }
 }

@@ -58,7 +58,7 @@ class ServletHelpTest {
         request.addHeader("proxy-client-ip", "unknown");
         request.addHeader("wl-proxy-client-ip", "10.0.0.2");
         assertEquals("10.0.0.2", ServletHelp.getIp(request));
-        request.addHeader("x-forwarded-for", "10.0.0.1");
+        request.addHeader("x-forwarded-for", "10.0.0.1, 10.0.0.9");
         assertEquals("10.0.0.1", ServletHelp.getIp(request));
     }
 
@@ -76,10 +76,15 @@ class ServletHelpTest {
     @Test
     void getRequestBody() {
         MockHttpServletRequest json = new MockHttpServletRequest("POST", "/");
-        json.setCharacterEncoding("UTF-8");
+        json.addHeader("content-type", "application/json;charset=GBK");
+        json.setContent("{\"a\":\"值\"}".getBytes(Charset.forName("GBK")));
+        assertEquals("{\"a\":\"值\"}", ServletHelp.getRequestBody(json));
+        json = new MockHttpServletRequest("POST", "/");
         json.addHeader("content-type", "application/json");
         json.setContent("{\"a\":\"值\"}".getBytes(StandardCharsets.UTF_8));
         assertEquals("{\"a\":\"值\"}", ServletHelp.getRequestBody(json));
+        json.setContent("{\"a\":\"值\"}".getBytes(StandardCharsets.UTF_8));
+        assertEquals("{\"a\":\"值\"}", ServletHelp.getRequestBody(new ReusableRequestWrapper(json)));
 
         MockHttpServletRequest query = new MockHttpServletRequest("GET", "/");
         query.setQueryString("b=2&a=1&c");
@@ -164,6 +169,7 @@ class ServletHelpTest {
         assertTrue(response.getContentType().startsWith("application/pdf"));
         assertEquals("attachment; filename=a.pdf", response.getHeader("Content-Disposition"));
         assertEquals("%PDF", response.getContentAsString());
+        assertEquals(4, response.getContentLength());
 
         File file = File.createTempFile("shz", ".txt");
         file.deleteOnExit();
