@@ -32,7 +32,7 @@ public class ReusableRequestWrapper extends ContentCachingRequestWrapper {
         charset = Charset.forName(getCharacterEncoding());
         Map<String, String[]> parameterMap = super.getParameterMap();
         if (Validator.nonEmpty(parameterMap)) {
-            this.parameterMap = (Map) ToMap.get(parameterMap.size()).build();
+            this.parameterMap = ToMap.<String, String[]>get(parameterMap.size()).build();
             this.parameterMap.putAll(parameterMap);
         }
 
@@ -47,7 +47,7 @@ public class ReusableRequestWrapper extends ContentCachingRequestWrapper {
         this(request);
         if (Validator.nonEmpty(extraParams)) {
             Map<String, String[]> requestParams = parameterMap;
-            parameterMap = (Map) ToMap.get((Validator.nonEmpty(parameterMap) ? parameterMap.size() : 0) + extraParams.size()).build();
+            parameterMap = ToMap.<String, String[]>get((Validator.nonEmpty(parameterMap) ? parameterMap.size() : 0) + extraParams.size()).build();
             if (Validator.nonEmpty(requestParams))
                 parameterMap.putAll(requestParams);
             extraParams.forEach(this::addParameter);
