@@ -9,9 +9,9 @@ import java.util.function.Supplier;
 
 import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.factory.config.ConstructorArgumentValues;
+import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
-import org.springframework.beans.factory.support.GenericBeanDefinition;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -123,24 +123,22 @@ public final class BeanContainer implements ApplicationContextInitializer<Config
 
     public static void registerBeanDefinition(Class<?> beanCls, Class<?> finalBeanCls, Object... args) {
         BeanDefinitionBuilder builder = BeanDefinitionBuilder.genericBeanDefinition(beanCls);
-        GenericBeanDefinition rawBeanDefinition = (GenericBeanDefinition)builder.getRawBeanDefinition();
+        AbstractBeanDefinition rawBeanDefinition = builder.getRawBeanDefinition();
         ConstructorArgumentValues cav = rawBeanDefinition.getConstructorArgumentValues();
         for (int i = 0; i < args.length; i++)
             cav.addIndexedArgumentValue(i, args[i]);
         rawBeanDefinition.setBeanClass(finalBeanCls);
-        rawBeanDefinition.setAutowireMode(GenericBeanDefinition.AUTOWIRE_BY_TYPE);
+        rawBeanDefinition.setAutowireMode(AbstractBeanDefinition.AUTOWIRE_BY_TYPE);
         getBeanFactory().registerBeanDefinition(beanCls.getSimpleName(), rawBeanDefinition);
     }
 
     public static <A extends Annotation> void registerBeanDefinitionAnnotatedWith(Class<A> annotationCls, Class<?>
         finalBeanCls, Function<Class<?>, Object[]> fn) {
-        ApplicationContext context = getContext();
         AccessibleHelp.getClasses(cls -> cls.isAnnotationPresent(annotationCls)).stream().
             filter(beanCls -> !context.containsBeanDefinition(beanCls.getSimpleName())).forEach(beanCls -> registerBeanDefinition(beanCls, finalBeanCls, fn.apply(beanCls)));
     }
 
     public static void registerBeanDefinitionChildes(Class<?> parentCls, Class<?> finalBeanCls, Function<Class<?>, Object[]> fn) {
-        ApplicationContext context = getContext();
         AccessibleHelp.getClasses(parentCls::isAssignableFrom).stream().filter(beanCls -> !context.containsBeanDefinition(beanCls.getSimpleName())).forEach(beanCls -> registerBeanDefinition(beanCls, finalBeanCls, fn.apply(beanCls)));
     }
 }
